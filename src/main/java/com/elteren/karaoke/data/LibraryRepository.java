@@ -601,7 +601,7 @@ public final class LibraryRepository {
 
     private String lrclibGet(Song s) {
         try {
-            String url = "https://lrclib.net/api/get?artist_name="
+            String url = lyricServer("https://lrclib.net") + "/api/get?artist_name="
                     + encode(s.artist) + "&track_name=" + encode(s.title);
             if (s.durationMs > 0) {
                 // Sent in whole seconds, e.g. 215600 ms gives 216. It is omitted when the duration
@@ -618,7 +618,7 @@ public final class LibraryRepository {
 
     private String lrclibSearch(Song s) {
         try {
-            String url = "https://lrclib.net/api/search?artist_name="
+            String url = lyricServer("https://lrclib.net") + "/api/search?artist_name="
                     + encode(s.artist) + "&track_name=" + encode(s.title);
             String body = httpGet(url);
             if (body == null) return null;
@@ -651,7 +651,7 @@ public final class LibraryRepository {
 
     private String lrcCx(Song s) {
         try {
-            String url = "https://api.lrc.cx/lyrics?artist="
+            String url = lyricServer("https://api.lrc.cx") + "/lyrics?artist="
                     + encode(s.artist) + "&title=" + encode(s.title);
             String body = httpGet(url);
             if (body == null) return null;
@@ -710,6 +710,14 @@ public final class LibraryRepository {
             return null;
         }
         return null;
+    }
+
+    /**
+     * The lyric servers' address: the system property karaoke.lyricServer (e.g.
+     * "http://127.0.0.1:8080") points every lyric call at that one server instead.
+     */
+    private static String lyricServer(String real) {
+        return System.getProperty("karaoke.lyricServer", real);
     }
 
     private static String stringField(JSONObject o, String key) {
