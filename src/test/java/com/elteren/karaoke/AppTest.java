@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -98,7 +98,23 @@ public abstract class AppTest {
     }
 
     protected File write(String rel, String text) throws Exception {
-        return write(rel, text.getBytes(Charset.forName(rel.contains("gbk") ? "GBK" : "UTF-8")));
+        return write(rel, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An entry of the lyric servers' stand-in, e.g. "lrclib/Artist-Title.lrc". */
+    protected void serverLyric(String rel, String text) throws Exception {
+        File f = new File(lyricFolder, rel);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A file's text, or "" when it is missing. */
+    protected static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /** An mp3 of the music tree whose duration the audio shadows know (0: unknown, unplayable). */
