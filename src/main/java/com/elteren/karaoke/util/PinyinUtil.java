@@ -32,8 +32,8 @@ public final class PinyinUtil {
     }
 
     private static String build(String s, boolean initialsOnly) {
-        StringBuilder sb = new StringBuilder();
         if (s == null) return "";
+        StringBuilder sb = new StringBuilder();
         for (char c : s.toCharArray()) {
             String py = pinyin(c);
             if (py != null) {
