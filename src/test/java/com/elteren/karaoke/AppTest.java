@@ -91,10 +91,7 @@ public abstract class AppTest {
     }
 
     protected File write(String rel, byte[] data) throws Exception {
-        File f = new File(storage, rel);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), data);
-        return f;
+        return put(new File(storage, rel), data);
     }
 
     protected File write(String rel, String text) throws Exception {
@@ -103,9 +100,13 @@ public abstract class AppTest {
 
     /** An entry of the lyric servers' stand-in, e.g. "lrclib/Artist-Title.lrc". */
     protected void serverLyric(String rel, String text) throws Exception {
-        File f = new File(lyricFolder, rel);
+        put(new File(lyricFolder, rel), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static File put(File f, byte[] data) throws Exception {
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(f.toPath(), data);
+        return f;
     }
 
     /** A file's text, or "" when it is missing. */
