@@ -139,6 +139,9 @@ public abstract class AppTest {
     protected void awaitScan() {
         LibraryRepository repo = LibraryRepository.get(app);
         await(() -> repo.hasScanned() && !repo.isScanning());
+        // The scan thread posts the new list just after clearing its flag.
+        try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (work from the app's threads posts there). */

@@ -26,15 +26,14 @@ public class LyricsFetchTest extends AppTest {
         serverLyric("lrccx/Cat-Search.lrc", "[00:01.00]cx");
         serverLyric("lrccx/Dan-Cx.lrc", "[00:01.00]raw");
         MainActivity a = openLibrary();
-        File dan = new File(storage, "Music/Dan-Cx.lrc");
-        await(() -> read(dan).equals("[00:01.00]raw"));
+        await(() -> text(a, R.id.status_text).equals("共 4 首 · 歌词 3 首"));
+        assertEquals("[00:01.00]raw", read(new File(storage, "Music/Dan-Cx.lrc")));
         assertEquals("[ar:Bob][ti:Get][length:3:19]\n[00:01.00]get",
                 read(new File(storage, "Music/Bob-Get.lrc")));
         assertEquals("[ar:Cat][ti:Search][length:3:25]\n[00:01.00]closest",
                 read(new File(storage, "Music/Cat-Search.lrc")));
         File ann = new File(storage, "Music/Ann-None.lrc");
         assertFalse(ann.exists());
-        assertEquals("共 4 首 · 歌词 3 首", text(a, R.id.status_text));
         assertEquals("3:20  ·  有歌词", text(row(a, 3), R.id.song_subtitle));
 
         lyricServer.lrcCxJson = true;
