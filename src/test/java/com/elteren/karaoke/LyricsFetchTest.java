@@ -2,6 +2,7 @@ package com.elteren.karaoke;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.elteren.karaoke.ui.MainActivity;
 
@@ -40,5 +41,27 @@ public class LyricsFetchTest extends AppTest {
         serverLyric("lrccx/Ann-None.lrc", "[00:01.00]json");
         a.findViewById(R.id.btn_refresh).performClick();
         await(() -> read(ann).equals("[00:01.00]json"));
+        // Saved under the names the scan pairs, so the rescan fetched nothing again.
+        assertEquals(8, new File(storage, "Music").list().length);
+    }
+
+    @Test
+    public void copyKeptByTheAppCountsOnRescan() throws Exception {
+        mp3("sub/Eve-Kept.mp3", 200000);
+        serverLyric("lrclib/Eve-Kept.lrc", "[00:01.00]kept");
+        File sub = new File(storage, "Music/sub");
+        File away = new File(storage, "Music/away");
+        MainActivity a;
+        synchronized (lyricServer) {
+            a = openLibrary();
+            // The song's folder is gone when the lyrics arrive: they are kept in the app's files.
+            assertTrue(sub.renameTo(away));
+        }
+        await(() -> text(a, R.id.status_text).equals("共 1 首 · 歌词 1 首"));
+        assertTrue(away.renameTo(sub));
+        new File(lyricFolder, "lrclib/Eve-Kept.lrc").delete();
+        a.findViewById(R.id.btn_refresh).performClick();
+        awaitScan();
+        assertEquals("共 1 首 · 歌词 1 首", text(a, R.id.status_text));
     }
 }

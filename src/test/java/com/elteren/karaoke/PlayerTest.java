@@ -1,6 +1,8 @@
 package com.elteren.karaoke;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,8 +19,10 @@ import com.elteren.karaoke.ui.PlayerActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -68,6 +72,25 @@ public class PlayerTest extends AppTest {
         p.findViewById(R.id.btn_next).performClick();
         p.findViewById(R.id.btn_next).performClick();
         assertEquals("A - 1", text(p, R.id.song_title));
+    }
+
+    @Test
+    public void leavingWhilePreparingKeepsItPaused() throws Exception {
+        mp3("E-1.mp3", 60000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, doc("E-1.mp3")),
+                new ShadowMediaPlayer.MediaInfo(60000, 500));
+        MainActivity a = openLibrary();
+        row(a, 0).performClick();
+        ActivityController<PlayerActivity> c =
+                Robolectric.buildActivity(PlayerActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        c.pause();
+        idle(1);
+        MediaPlayer mp = players.get(players.size() - 1);
+        assertFalse(mp.isPlaying());
+        assertEquals(R.drawable.ic_play, icon(c.get()));
+        c.resume();
+        c.get().findViewById(R.id.btn_play).performClick();
+        assertTrue(mp.isPlaying());
     }
 
     @Test

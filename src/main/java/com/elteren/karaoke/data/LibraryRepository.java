@@ -256,9 +256,11 @@ public final class LibraryRepository {
                 }
             }
             // Durations are keyed by "docId|fileName", e.g. "42|A-B.mp3". The entry is moved to
-            // the new name so the next scan skips re-extraction.
+            // the new name, and the new id where the provider's ids hold the path, so the next
+            // scan skips re-extraction.
             synchronized (durationLock) {
                 durationCache.remove(durationKey(song.docId, oldName));
+                song.docId = DocumentsContract.getDocumentId(renamed);
                 if (song.durationMs > 0) {
                     durationCache.put(durationKey(song.docId, song.fileName), song.durationMs);
                 }
@@ -394,11 +396,19 @@ public final class LibraryRepository {
         s.artist = artist;
         s.title = title;
 
-        // "Artist-Song.mp3" pairs with "artist-song.lrc" in the same folder only.
+        // "Artist-Song.mp3" pairs with "artist-song.lrc" in the same folder only. Without one, the
+        // copy that saveLrc kept in the app's files, if any, is used.
         String lrcId = lrcByName.get((base + ".lrc").toLowerCase(Locale.ROOT));
         if (lrcId != null) {
             s.hasLrc = true;
             s.lrcUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, lrcId);
+        } else {
+            File kept = new File(new File(app.getFilesDir(), "lrc"), Integer.toHexString(
+                    (s.docId + "|" + s.baseName()).hashCode()) + ".lrc");
+            if (kept.isFile()) {
+                s.hasLrc = true;
+                s.cachedLrcPath = kept.getAbsolutePath();
+            }
         }
 
         // 时长：走缓存，没缓存的话就反查并写回缓存
@@ -524,8 +534,10 @@ public final class LibraryRepository {
         String lrcFileName = lrcFileName(s);
         if (s.dirUri != null) {
             try {
+                // As application/octet-stream the name keeps its ".lrc": providers that match the
+                // extension to the type would turn "x.lrc" as text/plain into "x.lrc.txt".
                 Uri created = DocumentsContract.createDocument(
-                        resolver, s.dirUri, "text/plain", lrcFileName);
+                        resolver, s.dirUri, "application/octet-stream", lrcFileName);
                 if (created != null && writeUri(created, text)) {
                     return new Saved(created, null);
                 }

@@ -74,8 +74,7 @@ public class PlayerActivity extends AppCompatActivity {
     // Playback state
     private boolean prepared = false;
     /**
-     * Set to false on pause, error or a user pause, and back to true when a track is started or
-     * prepared.
+     * Set to false on pause, error or a user pause, and back to true when a track is started.
      */
     private boolean playDesired = true; // user intent, drives the play/pause icon
     /** True while the user is dragging the seek bar; progress updates must not fight their finger. */
@@ -298,8 +297,9 @@ public class PlayerActivity extends AppCompatActivity {
         // fail the new track.
         releasePlayer();
         playDesired = true;
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -309,6 +309,8 @@ public class PlayerActivity extends AppCompatActivity {
                 if (destroyed) return;
                 prepared = true;
                 timeTotal.setText(format(m.getDuration()));
+                // Paused meanwhile (onPause): the track waits for a tap on play.
+                if (!playDesired) return;
                 m.start();
                 playDesired = true; // we asked for audio, never a paused state
                 updatePlayIcon();
@@ -330,6 +332,7 @@ public class PlayerActivity extends AppCompatActivity {
             player = mp;
             updatePlayIcon();
         } catch (Throwable t) {
+            if (mp != null) mp.release();
             Toast.makeText(this, "无法播放：" + current.displayName(), Toast.LENGTH_SHORT).show();
         }
     }
