@@ -312,7 +312,6 @@ public class PlayerActivity extends AppCompatActivity {
                 // Paused meanwhile (onPause): the track waits for a tap on play.
                 if (!playDesired) return;
                 m.start();
-                playDesired = true; // we asked for audio, never a paused state
                 updatePlayIcon();
             });
             // Completion advances to the next track, wrapping from the last to the first.
@@ -475,7 +474,7 @@ public class PlayerActivity extends AppCompatActivity {
                     if (destroyed || gen != bgGeneration) return;
                     if (b == null) {
                         // Decode failed (corrupt/removed): skip this slide without wiping the screen.
-                        slideshow.postDelayed(slideRunnable, 5000);
+                        slideshow.postDelayed(slideRunnable, SLIDE_INTERVAL_MS);
                         return;
                     }
                     incoming.setImageBitmap(b);
@@ -484,7 +483,7 @@ public class PlayerActivity extends AppCompatActivity {
                     outgoing.animate().alpha(0f).setDuration(800).withEndAction(() ->
                             outgoing.setImageDrawable(null)).start();
                     showingA = !showA;
-                    slideshow.postDelayed(slideRunnable, 5000);
+                    slideshow.postDelayed(slideRunnable, SLIDE_INTERVAL_MS);
                 });
             });
         }
