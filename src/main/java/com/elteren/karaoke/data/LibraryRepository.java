@@ -314,7 +314,9 @@ public final class LibraryRepository {
         Cursor cursor = null;
         try {
             cursor = resolver.query(childrenUri,
-                    new String[]{"document_id", "_display_name", "mime_type"}, null, null, null);
+                    new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+                            DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+                            DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String childDocId = cursor.getString(0);
