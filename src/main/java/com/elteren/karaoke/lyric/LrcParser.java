@@ -54,12 +54,12 @@ public final class LrcParser {
                 pos = m.end();
             }
             if (times.isEmpty()) continue;
-            String content2 = line.substring(pos).trim();
+            String lyricText = line.substring(pos).trim();
             // Timed lines with no text are dropped, along with untagged metadata lines.
-            if (content2.isEmpty()) continue;
+            if (lyricText.isEmpty()) continue;
             for (long t : times) {
                 // A positive offset moves lines later; results are clamped so none falls before 0.
-                lines.add(new LyricLine(Math.max(0, t + offset), content2));
+                lines.add(new LyricLine(Math.max(0, t + offset), lyricText));
             }
         }
         // The sort is stable, so lines with equal times keep file order.

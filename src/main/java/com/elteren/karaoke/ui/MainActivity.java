@@ -451,8 +451,8 @@ public class MainActivity extends AppCompatActivity implements LibraryRepository
                 dialog.dismiss();
                 android.widget.Toast.makeText(this, R.string.renaming,
                         android.widget.Toast.LENGTH_SHORT).show();
-                repo.renameSong(song, artist, songName, (ok2, msg) -> {
-                    String text = ok2 ? getString(R.string.rename_success)
+                repo.renameSong(song, artist, songName, (succeeded, msg) -> {
+                    String text = succeeded ? getString(R.string.rename_success)
                             : (msg == null ? getString(R.string.rename_failed) : msg);
                     android.widget.Toast.makeText(this, text, android.widget.Toast.LENGTH_SHORT).show();
                 });
