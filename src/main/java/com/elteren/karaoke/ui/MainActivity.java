@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -449,12 +450,12 @@ public class MainActivity extends AppCompatActivity implements LibraryRepository
                 // a toast. A failure uses the repository's message when it gives one, otherwise a
                 // generic text.
                 dialog.dismiss();
-                android.widget.Toast.makeText(this, R.string.renaming,
-                        android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.renaming,
+                        Toast.LENGTH_SHORT).show();
                 repo.renameSong(song, artist, songName, (succeeded, msg) -> {
                     String text = succeeded ? getString(R.string.rename_success)
                             : (msg == null ? getString(R.string.rename_failed) : msg);
-                    android.widget.Toast.makeText(this, text, android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
                 });
             });
         });
