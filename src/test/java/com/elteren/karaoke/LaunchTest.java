@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher screen with no folder saved. Also the way to start the app here. */
+/** The launcher screen with no folder saved. Also the way to start the app here. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2 to J5: choose the folder, scan it, search it and browse it by artist, from MainActivity. */
+/** Choose the folder, scan it, search it and browse it by artist, from MainActivity. */
 public class LibraryTest extends AppTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** J10: missing lyrics are fetched after a scan, source by source, and saved beside the song. */
+/** Missing lyrics are fetched after a scan, source by source, and saved beside the song. */
 public class LyricsFetchTest extends AppTest {
 
     @Test

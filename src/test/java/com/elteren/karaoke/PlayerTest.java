@@ -33,7 +33,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J6 to J8: a tapped row plays in PlayerActivity, with its lyrics and its folder's pictures. */
+/** A tapped row plays in PlayerActivity, with its lyrics and its folder's pictures. */
 public class PlayerTest extends AppTest {
 
     private final List<MediaPlayer> players = new ArrayList<>();

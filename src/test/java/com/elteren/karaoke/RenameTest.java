@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J9: rename a song from its row. */
+/** Rename a song from its row. */
 public class RenameTest extends AppTest {
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the settings screen, opened from MainActivity. */
+/** The settings screen, opened from MainActivity. */
 public class SettingsTest extends AppTest {
 
     @Test
