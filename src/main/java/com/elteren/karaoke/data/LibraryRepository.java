@@ -405,8 +405,7 @@ public final class LibraryRepository {
             s.hasLrc = true;
             s.lrcUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, lrcId);
         } else {
-            File kept = new File(new File(app.getFilesDir(), "lrc"), Integer.toHexString(
-                    (s.docId + "|" + s.baseName()).hashCode()) + ".lrc");
+            File kept = keptLrcFile(s);
             if (kept.isFile()) {
                 s.hasLrc = true;
                 s.cachedLrcPath = kept.getAbsolutePath();
@@ -549,12 +548,9 @@ public final class LibraryRepository {
         }
         // 回退：存到应用私有目录
         try {
-            File dir = new File(app.getFilesDir(), "lrc");
+            File out = keptLrcFile(s);
+            File dir = out.getParentFile();
             if (!dir.exists() && !dir.mkdirs()) return null;
-            // The name is a hash of docId and base name, so repeated saves for one song overwrite
-            // the same file.
-            File out = new File(dir, Integer.toHexString(
-                    (s.docId + "|" + s.baseName()).hashCode()) + ".lrc");
             try (FileOutputStream fos = new FileOutputStream(out)) {
                 fos.write(text.getBytes(StandardCharsets.UTF_8));
             }
@@ -563,6 +559,15 @@ public final class LibraryRepository {
             Log.w(TAG, "save lrc cache failed", t);
             return null;
         }
+    }
+
+    /**
+     * The copy saveLrc keeps in the app's files, and buildSong looks for. The name is a hash of
+     * docId and base name, so repeated saves for one song overwrite the same file.
+     */
+    private File keptLrcFile(Song s) {
+        return new File(new File(app.getFilesDir(), "lrc"), Integer.toHexString(
+                (s.docId + "|" + s.baseName()).hashCode()) + ".lrc");
     }
 
     private static String lrcFileName(Song s) {
